@@ -1,0 +1,5 @@
+package cn.wellevex.classes;
+
+public interface HttpCallback {
+    void Result(String res);
+}

@@ -1,0 +1,5 @@
+package cn.wellevex.classes;
+
+public interface ItemClick {
+    void OnClick(int position);
+}
