@@ -64,10 +64,14 @@ class TideServer {
     /** The day's hourly levels, their mean, its highs and lows, lunar date and wave type. */
     private static String tide(Near near, LocalDate day) throws Exception {
         long start = day.atStartOfDay(ZoneId.of(CHINA)).toInstant().toEpochMilli();
+        double[] minutes = new double[24 * 60 + 2]; // the level at each minute, from the one before the day
+        for (int m = 0; m < minutes.length; m++) {
+            minutes[m] = near.level(start + (m - 1) * MINUTE);
+        }
         JSONArray dates = new JSONArray(), levels = new JSONArray();
         double sum = 0;
         for (int h = 0; h < 24; h++) {
-            long level = Math.round(near.level(start + h * HOUR));
+            long level = Math.round(minutes[h * 60 + 1]);
             dates.put(String.format("%02d:00", h));
             levels.put(level);
             sum += level;
@@ -79,7 +83,7 @@ class TideServer {
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         int turns = 0;
         for (int m = 0; m < 24 * 60; m++) {
-            double before = near.level(start + (m - 1) * MINUTE), now = near.level(start + m * MINUTE), after = near.level(start + (m + 1) * MINUTE);
+            double before = minutes[m], now = minutes[m + 1], after = minutes[m + 2];
             min = Math.min(min, now);
             max = Math.max(max, now);
             boolean high = now > before && now >= after;
