@@ -11,6 +11,7 @@ import cn.wellevex.classes.BaseActivity;
  * the tide screen leaves the app instead of coming back here.
  */
 public class MainActivity extends BaseActivity {
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -20,7 +21,6 @@ public class MainActivity extends BaseActivity {
         tag = "MainActivity";
         mContext=this;
 
-        Handler handler = new Handler();
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -36,6 +36,12 @@ public class MainActivity extends BaseActivity {
         };
         handler.postDelayed(runnable, 2000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 

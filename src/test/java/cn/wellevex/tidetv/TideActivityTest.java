@@ -3,6 +3,7 @@ package cn.wellevex.tidetv;
 import static cn.wellevex.tidetv.Screens.text;
 import static cn.wellevex.tidetv.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TideActivityTest {
@@ -67,7 +69,7 @@ public class TideActivityTest {
         assertEquals(LocalDate.now().toString(), text(tide, R.id.txt_date));
         assertTrue(text(tide, R.id.txt_daten), text(tide, R.id.txt_daten).matches("\\S+月\\S+[大中小]潮"));
         assertTrue(text(tide, R.id.txt_average), text(tide, R.id.txt_average).matches("平均水位：\\d+(\\.\\d\\d)?cm"));
-        int[][] turns = {{R.id.txt_type1, R.id.txt_time1, R.id.txt_height1}, {R.id.txt_type4, R.id.txt_time4, R.id.txt_height4}};
+        int[][] turns = {{R.id.txt_type1, R.id.txt_time1, R.id.txt_height1}, {R.id.txt_type3, R.id.txt_time3, R.id.txt_height3}};
         for (int[] turn : turns) {
             assertTrue(text(tide, turn[0]).matches("[高低]潮"));
             assertTrue(text(tide, turn[1]).matches("\\d\\d:\\d\\d"));
@@ -140,7 +142,8 @@ public class TideActivityTest {
 
     @Test
     public void promoAlternatesWhileTheConfigNamesAnotherVersion() throws Exception {
-        TideActivity tide = open();
+        ActivityController<TideActivity> screen = Robolectric.buildActivity(TideActivity.class).setup();
+        TideActivity tide = screen.get();
         waitFor(() -> tide.img_ad.getDrawable() != null);
         int[] shown = {R.mipmap.ad1, R.mipmap.ad2, R.mipmap.ad1};
         for (int ad : shown) {
@@ -148,6 +151,9 @@ public class TideActivityTest {
             assertEquals(ad, shadowOf(tide.img_ad.getDrawable()).getCreatedFromResId());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         }
+        // closing the screen ends the cycle
+        screen.pause().stop().destroy();
+        assertFalse(tide.handler.hasMessages(1));
     }
 
     @Test
