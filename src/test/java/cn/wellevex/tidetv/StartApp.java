@@ -36,10 +36,10 @@ public class StartApp {
         TideActivity tide = Robolectric.buildActivity(TideActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
         Screens.waitFor(() -> tide.tideData != null && (tide.img_ad.getVisibility() == View.GONE || tide.img_ad.getDrawable() != null));
 
-        print(tide.getWindow().getDecorView());
+        View screen = tide.getWindow().getDecorView();
+        print(screen);
         System.out.println("chart points: " + tide.chart.getLineChartData().getLines().get(0).getValues().size());
 
-        View screen = tide.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 960, 540);
         Bitmap picture = Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
