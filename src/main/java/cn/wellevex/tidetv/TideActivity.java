@@ -330,7 +330,7 @@ public class TideActivity extends BaseActivity {
             //设置行为属性
             chart.setInteractive(false);
             chart.setZoomType(ZoomType.HORIZONTAL);
-            chart.setMaxZoom((float) 2);//最大放大比例
+            chart.setMaxZoom(2);//最大放大比例
             chart.setContainerScrollEnabled(true, ContainerScrollType.HORIZONTAL);
             chart.setLineChartData(data);
             chart.setVisibility(View.VISIBLE);
